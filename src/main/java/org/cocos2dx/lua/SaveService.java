@@ -1,0 +1,170 @@
+package org.cocos2dx.lua;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Base64;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SaveService extends Service {
+
+	private BroadcastReceiver mReceiver = null;
+	private final String actionName = "com.skyisland.BWEMobile.SaveService";
+
+	private Timer mTimer = null;
+	private TimerTask mTimerTask = null;
+
+	private Handler handler = null;
+	private final long time = 15 * 60 * 1000;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		registListener();
+
+		exitHandler();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+
+		countdown();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
+	private void registListener() {
+		mReceiver = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				if (action.equals(actionName)) {
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							Bundle bd = intent.getExtras();
+							String key = bd.getString("t1");
+							String id = bd.getString("t2");
+							String value = bd.getString("t3");
+							xmlWrite(key, id, value);
+						}
+					}).run();
+				}
+			}
+		};
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(actionName);
+		registerReceiver(mReceiver, filter);
+	}
+
+	private void exitHandler() {
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				if (1 == msg.what) {
+					stopSelf();
+				}
+			}
+		};
+	}
+	
+	private void countdown() {
+		if (null != mTimer) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		
+		mTimer = new Timer();
+
+		if (null != mTimerTask) {
+			mTimerTask.cancel();
+			mTimerTask = null;
+		}
+
+		mTimerTask = new TimerTask() {
+
+			@Override
+			public void run() {
+				Message message = new Message();
+				message.what = 1;
+				handler.sendMessage(message);
+
+			}
+		};
+
+		mTimer.schedule(mTimerTask, time);
+	}
+
+	public boolean xmlWrite(String key, String id, String xml) {
+
+		// RC4 加密
+		xml = RC4(key, xml);
+
+		// Base64 编码
+		byte[] buf = Base64.encode(xml.getBytes(), Base64.DEFAULT);
+		xml = new String(buf);
+
+		SharedPreferences userInfo = getApplicationContext()
+				.getSharedPreferences("SystemSave", 0x0000);
+		SharedPreferences.Editor editor = userInfo.edit();
+		editor.putString(id, xml);
+		return editor.commit();
+	}
+
+	private String RC4(String keys, String encrypt) {
+		char t, i = 0, j = 0;
+		char keyBytes[] = new char[256];
+		char cypherBytes[] = new char[256];
+		for (i = 0; i < 256; i++) {
+			keyBytes[i] = keys.charAt(i % keys.length());
+			cypherBytes[(int) i] = (char) i;
+		}
+		// Using the key data, initialize the Sbox
+		for (i = 0, j = 0; i < 256; i++) {
+			j = (char) ((keyBytes[(int) i] + j + cypherBytes[(int) i]) & 0xFF);
+			t = cypherBytes[(int) i];
+			cypherBytes[(int) i] = cypherBytes[(int) j];
+			cypherBytes[(int) j] = t;
+		}
+		// Encrypting the data
+		i = j = 0;
+		String Result = "";
+		for (int x = 0; x < encrypt.length(); x++) {
+			i = (char) ((i + 1) & 0xFF);
+			t = cypherBytes[(int) i];
+			j = (char) ((j + t) & 0xFF);
+			char z = (char) ((cypherBytes[(int) i] + cypherBytes[(int) j]) & 0xFF);
+			cypherBytes[(int) i] = cypherBytes[(int) j];
+			cypherBytes[(int) j] = t;
+			try {
+				Result = Result
+						+ new String(new char[]{ (char) (encrypt.charAt(x) ^ cypherBytes[(int) z])});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return Result;
+	}
+
+}
