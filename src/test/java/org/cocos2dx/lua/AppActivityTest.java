@@ -76,14 +76,11 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void startsSaveServiceAndSignsInThroughLua() {
+	public void startsSaveServiceAndSignsInThroughLua() throws Exception {
 		assertEquals(SaveService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
-		AppActivity.doSdkLogin();
-		sdkScreen(257);
-		Matrix.callback.onFinished("{\"errno\":0,\"data\":{\"access_token\":\"token-1\"}}");
-
+		signIn("42");
 		assertTrue(lua().contains("getTokenResult(token-1)"));
 	}
 
@@ -117,7 +114,6 @@ public class AppActivityTest {
 
 	@Test
 	public void forumNeedsSignInAndNetwork() throws Exception {
-		shadowOf(activity).clearNextStartedActivities();
 		AppActivity.doSdkBBS();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -156,7 +152,6 @@ public class AppActivityTest {
 
 	@Test
 	public void payAnswers() throws Exception {
-		shadowOf(activity).clearNextStartedActivities();
 		pay();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
