@@ -19,6 +19,7 @@ public class SaveService extends Service {
 
 	private BroadcastReceiver mReceiver = null;
 	private final String actionName = "com.skyisland.BWEMobile.SaveService";
+	private final String permissionName = "com.skyisland.BWEMobile.permission.SAVE";
 
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
@@ -49,6 +50,9 @@ public class SaveService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (null != mTimer) {
+			mTimer.cancel();
+		}
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
@@ -67,14 +71,14 @@ public class SaveService extends Service {
 							String value = bd.getString("t3");
 							xmlWrite(key, id, value);
 						}
-					}).run();
+					}).start();
 				}
 			}
 		};
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(actionName);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, permissionName, null);
 	}
 
 	private void exitHandler() {

@@ -186,12 +186,23 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void saveStoresRc4ThenBase64() {
+	public void saveStoresRc4ThenBase64() throws Exception {
 		Robolectric.buildService(SaveService.class).create().startCommand(0, 1);
+		// a sender without the save permission is not heard
+		shadowOf(activity.getApplication()).denyPermissions("com.skyisland.BWEMobile.permission.SAVE");
+		AppActivity.save("Key", "other", "Plaintext");
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity.getApplication()).grantPermissions("com.skyisland.BWEMobile.permission.SAVE");
 		AppActivity.save("Key", "slot", "Plaintext");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String stored = activity.getSharedPreferences("SystemSave", 0).getString("slot", null);
+		// the service writes on its own thread
+		String stored = null;
+		for (int tries = 0; stored == null && tries < 100; tries++) {
+			Thread.sleep(20);
+			stored = activity.getSharedPreferences("SystemSave", 0).getString("slot", null);
+		}
+		assertNull(activity.getSharedPreferences("SystemSave", 0).getString("other", null));
 		String decoded = new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.UTF_8);
 		assertEquals(new String(new char[] {0xBB, 0xF3, 0x16, 0xE8, 0xD9, 0x40, 0xAF, 0x0A, 0xD3}), decoded);
 	}
