@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -189,10 +190,12 @@ public class AppActivityTest {
 	public void saveStoresRc4ThenBase64() throws Exception {
 		Robolectric.buildService(SaveService.class).create().startCommand(0, 1);
 		// a sender without the save permission is not heard
-		shadowOf(activity.getApplication()).denyPermissions("com.skyisland.BWEMobile.permission.SAVE");
+		PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+		String[] permissions = app.requestedPermissions;
+		app.requestedPermissions = new String[0];
 		AppActivity.save("Key", "other", "Plaintext");
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(activity.getApplication()).grantPermissions("com.skyisland.BWEMobile.permission.SAVE");
+		app.requestedPermissions = permissions;
 		AppActivity.save("Key", "slot", "Plaintext");
 		shadowOf(Looper.getMainLooper()).idle();
 
