@@ -92,25 +92,25 @@ public class QiHuSocial {
     }
     
     private String parseAccessTokenFromLoginResult(String loginRes) {
-        String access_Token = null;
+        String accessToken = null;
         try {
             JSONObject joRes = new JSONObject(loginRes);
             JSONObject joData = joRes.getJSONObject("data");
-            access_Token = joData
+            accessToken = joData
                     .getString("access_token");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return access_Token;
+        return accessToken;
     }
    
     private void getUserInfo(QihooUserInfo info) {
         isAccessTokenValid = true;
         isQTValid = true;
         
-            QihooUserInfoTask mUserInfoTask = QihooUserInfoTask.newInstance();
-            mUserInfoTask.doRequest(mContext, mAccessToken, Matrix.getAppKey(mContext),
+            QihooUserInfoTask userInfoTask = QihooUserInfoTask.newInstance();
+            userInfoTask.doRequest(mContext, mAccessToken, Matrix.getAppKey(mContext),
                     new QihooUserInfoListener() {
                         @Override
                         public void onGotUserInfo(QihooUserInfo userInfo) {
@@ -235,7 +235,7 @@ public class QiHuSocial {
         }
     }
 	
-	private Intent getAntAddictionIntent(String token, String qid) {
+	private Intent getAntiAddictionIntent(String token, String qid) {
         Bundle bundle = new Bundle();
         bundle.putString("access_token", token);
         bundle.putString("qihoo_user_id", qid);
@@ -250,7 +250,7 @@ public class QiHuSocial {
 	public void doSdkAntiAddictionQuery() {
         if (checkLoginInfo(mQihooUserInfo)) {
             String qid = (mQihooUserInfo != null ? mQihooUserInfo.getId() : null);
-            Intent intent = getAntAddictionIntent(mAccessToken, qid);
+            Intent intent = getAntiAddictionIntent(mAccessToken, qid);
             Matrix.execute(mContext, intent, new IDispatcherCallback() {
                 @Override
                 public void onFinished(String data) {
@@ -327,12 +327,12 @@ public class QiHuSocial {
         if (checkLoginInfo(mQihooUserInfo)) {
             String qid = (mQihooUserInfo != null ? mQihooUserInfo.getId() : null);
             Intent intent = getRealNameRegisterIntent(qid);
-            IDispatcherCallback mRealNameRegisterCallback = new IDispatcherCallback() {
+            IDispatcherCallback realNameRegisterCallback = new IDispatcherCallback() {
                 @Override
                 public void onFinished(String data) {
                 }
             };
-            Matrix.invokeActivity(mContext, intent, mRealNameRegisterCallback);
+            Matrix.invokeActivity(mContext, intent, realNameRegisterCallback);
         }
     }
 	

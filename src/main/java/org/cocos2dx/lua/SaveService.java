@@ -36,7 +36,7 @@ public class SaveService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		registListener();
+		registerListener();
 
 		exitHandler();
 	}
@@ -57,7 +57,7 @@ public class SaveService extends Service {
 		super.onDestroy();
 	}
 
-	private void registListener() {
+	private void registerListener() {
 		mReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -139,36 +139,36 @@ public class SaveService extends Service {
 	private String RC4(String keys, String encrypt) {
 		char t, i = 0, j = 0;
 		char keyBytes[] = new char[256];
-		char cypherBytes[] = new char[256];
+		char sbox[] = new char[256];
 		for (i = 0; i < 256; i++) {
 			keyBytes[i] = keys.charAt(i % keys.length());
-			cypherBytes[(int) i] = (char) i;
+			sbox[(int) i] = (char) i;
 		}
 		// Using the key data, initialize the Sbox
 		for (i = 0, j = 0; i < 256; i++) {
-			j = (char) ((keyBytes[(int) i] + j + cypherBytes[(int) i]) & 0xFF);
-			t = cypherBytes[(int) i];
-			cypherBytes[(int) i] = cypherBytes[(int) j];
-			cypherBytes[(int) j] = t;
+			j = (char) ((keyBytes[(int) i] + j + sbox[(int) i]) & 0xFF);
+			t = sbox[(int) i];
+			sbox[(int) i] = sbox[(int) j];
+			sbox[(int) j] = t;
 		}
 		// Encrypting the data
 		i = j = 0;
-		String Result = "";
+		String result = "";
 		for (int x = 0; x < encrypt.length(); x++) {
 			i = (char) ((i + 1) & 0xFF);
-			t = cypherBytes[(int) i];
+			t = sbox[(int) i];
 			j = (char) ((j + t) & 0xFF);
-			char z = (char) ((cypherBytes[(int) i] + cypherBytes[(int) j]) & 0xFF);
-			cypherBytes[(int) i] = cypherBytes[(int) j];
-			cypherBytes[(int) j] = t;
+			char z = (char) ((sbox[(int) i] + sbox[(int) j]) & 0xFF);
+			sbox[(int) i] = sbox[(int) j];
+			sbox[(int) j] = t;
 			try {
-				Result = Result
-						+ new String(new char[]{ (char) (encrypt.charAt(x) ^ cypherBytes[(int) z])});
+				result = result
+						+ new String(new char[]{ (char) (encrypt.charAt(x) ^ sbox[(int) z])});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return Result;
+		return result;
 	}
 
 }
