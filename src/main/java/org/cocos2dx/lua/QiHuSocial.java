@@ -116,10 +116,7 @@ public class QiHuSocial {
                         public void onGotUserInfo(QihooUserInfo userInfo) {
                              
                             if (userInfo != null && userInfo.isValid()) {
-                            	
-								if (userInfo != null && userInfo.isValid()) {
-									mQihooUserInfo = userInfo;			
-								}
+                                mQihooUserInfo = userInfo;
                             }
                         }
                     });
@@ -152,8 +149,7 @@ public class QiHuSocial {
     	mIsInOffline = false;
     	
     	Intent intent = getLoginIntent();
-    	IDispatcherCallback callback = mLoginCallback;
-        Matrix.execute(mContext, intent, callback);
+        Matrix.execute(mContext, intent, mLoginCallback);
     }
     
     public void doSdkQuit() {

@@ -142,28 +142,28 @@ public class SaveService extends Service {
 		char sbox[] = new char[256];
 		for (i = 0; i < 256; i++) {
 			keyBytes[i] = keys.charAt(i % keys.length());
-			sbox[(int) i] = (char) i;
+			sbox[i] = i;
 		}
 		// Using the key data, initialize the Sbox
 		for (i = 0, j = 0; i < 256; i++) {
-			j = (char) ((keyBytes[(int) i] + j + sbox[(int) i]) & 0xFF);
-			t = sbox[(int) i];
-			sbox[(int) i] = sbox[(int) j];
-			sbox[(int) j] = t;
+			j = (char) ((keyBytes[i] + j + sbox[i]) & 0xFF);
+			t = sbox[i];
+			sbox[i] = sbox[j];
+			sbox[j] = t;
 		}
 		// Encrypting the data
 		i = j = 0;
 		String result = "";
 		for (int x = 0; x < encrypt.length(); x++) {
 			i = (char) ((i + 1) & 0xFF);
-			t = sbox[(int) i];
+			t = sbox[i];
 			j = (char) ((j + t) & 0xFF);
-			char z = (char) ((sbox[(int) i] + sbox[(int) j]) & 0xFF);
-			sbox[(int) i] = sbox[(int) j];
-			sbox[(int) j] = t;
+			char z = (char) ((sbox[i] + sbox[j]) & 0xFF);
+			sbox[i] = sbox[j];
+			sbox[j] = t;
 			try {
 				result = result
-						+ new String(new char[]{ (char) (encrypt.charAt(x) ^ sbox[(int) z])});
+						+ new String(new char[]{ (char) (encrypt.charAt(x) ^ sbox[z])});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
