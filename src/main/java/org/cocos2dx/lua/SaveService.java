@@ -130,7 +130,7 @@ public class SaveService extends Service {
 		xml = new String(buf);
 
 		SharedPreferences userInfo = getApplicationContext()
-				.getSharedPreferences("SystemSave", 0x0000);
+				.getSharedPreferences("SystemSave", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userInfo.edit();
 		editor.putString(id, xml);
 		return editor.commit();
