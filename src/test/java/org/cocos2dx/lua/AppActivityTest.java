@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -203,9 +204,9 @@ public class AppActivityTest {
 		String stored = null;
 		for (int tries = 0; stored == null && tries < 100; tries++) {
 			Thread.sleep(20);
-			stored = activity.getSharedPreferences("SystemSave", 0).getString("slot", null);
+			stored = activity.getSharedPreferences("SystemSave", Context.MODE_PRIVATE).getString("slot", null);
 		}
-		assertNull(activity.getSharedPreferences("SystemSave", 0).getString("other", null));
+		assertNull(activity.getSharedPreferences("SystemSave", Context.MODE_PRIVATE).getString("other", null));
 		String decoded = new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.UTF_8);
 		assertEquals(new String(new char[] {0xBB, 0xF3, 0x16, 0xE8, 0xD9, 0x40, 0xAF, 0x0A, 0xD3}), decoded);
 	}
